@@ -48,8 +48,12 @@ import org.json.JSONObject;
  */
 public class MainActivity extends Activity {
 
+    // Alamat website admin (bisa diganti lewat properti sistem "ujian.server")
+    private static final String SERVER =
+        System.getProperty("ujian.server", "https://school-exam.example/ujian/");
+
     private static final String DATA_URL =
-        "https://school-exam.example/ujian/data.php?kunci=YOUR_API_KEY";
+        SERVER + "data.php?kunci=YOUR_API_KEY";
 
     private static final long POLL_MS = 30000; // ambil data tiap 30 detik
 
@@ -381,7 +385,7 @@ public class MainActivity extends Activity {
 
         new Thread(() -> {
             try {
-                URL logoUrl = new URL("https://school-exam.example/ujian/" + logoFile);
+                URL logoUrl = new URL(SERVER + logoFile);
                 HttpURLConnection c = (HttpURLConnection) logoUrl.openConnection();
                 c.setConnectTimeout(10000);
                 c.setReadTimeout(10000);
