@@ -267,9 +267,10 @@ public class MainActivity extends Activity {
 
     private void fetchConfig() {
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(DATA_URL);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
                 conn.setRequestMethod("GET");
@@ -277,14 +278,15 @@ public class MainActivity extends Activity {
                 int code = conn.getResponseCode();
                 if (code != 200) throw new Exception("HTTP " + code);
 
-                BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(conn.getInputStream(), "UTF-8"));
                 StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) sb.append(line);
-                reader.close();
+                try (BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) sb.append(line);
+                }
 
                 final String json = sb.toString();
+                new JSONObject(json); // isi bukan JSON (mis. halaman error) → jangan timpa data terakhir
                 prefs.edit().putString("config_json", json).apply();
 
                 runOnUiThread(() -> {
@@ -304,6 +306,8 @@ public class MainActivity extends Activity {
                         statusView.setText("Tidak dapat memuat data ujian. Periksa internet, lalu buka lagi aplikasi ini.");
                     }
                 });
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }
@@ -389,9 +393,12 @@ public class MainActivity extends Activity {
                 HttpURLConnection c = (HttpURLConnection) logoUrl.openConnection();
                 c.setConnectTimeout(10000);
                 c.setReadTimeout(10000);
-                InputStream is = c.getInputStream();
-                Bitmap bm = BitmapFactory.decodeStream(is);
-                is.close();
+                Bitmap bm;
+                try (InputStream is = c.getInputStream()) {
+                    bm = BitmapFactory.decodeStream(is);
+                } finally {
+                    c.disconnect();
+                }
                 runOnUiThread(() -> {
                     if (bm != null) {
                         lastLogoFile = logoFile;

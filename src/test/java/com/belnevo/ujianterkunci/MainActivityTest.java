@@ -75,13 +75,21 @@ public class MainActivityTest {
 
     @Test
     public void offlineShowsSavedConfig() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("ujianterkunci", Context.MODE_PRIVATE)
-            .edit().putString("config_json", CONFIG).commit();
+        android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication()
+            .getSharedPreferences("ujianterkunci", Context.MODE_PRIVATE);
+        prefs.edit().putString("config_json", CONFIG).commit();
         MainActivity main = AdminServer.open(null);
         assertEquals("Tidak dapat memuat data terbaru \u2014 menampilkan data terakhir. Periksa internet.",
             text(main, 3));
         assertTrue(button(main, 7).isEnabled());
         assertGrey(main, 8);
+
+        // Server menjawab 200 dengan halaman error: data terakhir tetap dipakai dan tidak ditimpa.
+        main = AdminServer.open("<html>Error</html>");
+        assertEquals("Tidak dapat memuat data terbaru \u2014 menampilkan data terakhir. Periksa internet.",
+            text(main, 3));
+        assertTrue(button(main, 7).isEnabled());
+        assertEquals(CONFIG, prefs.getString("config_json", ""));
     }
 
     @Test
