@@ -355,10 +355,10 @@ public class MainActivity extends Activity {
         if (namaSekolahView != null) {
             if (namaSekolah != null && !namaSekolah.isEmpty()) {
                 namaSekolahView.setText(namaSekolah);
-                int nama = Color.parseColor("#1565C0");
-                try { nama = Color.parseColor(warnaNama); } catch (Exception ignore) {}
-                namaSekolahView.setTextColor(nama);
-                namaSekolahView.setShadowLayer(3f, 0f, 3f, darken(nama, 0.5f));
+                int warnaTeks = Color.parseColor("#1565C0");
+                try { warnaTeks = Color.parseColor(warnaNama); } catch (Exception ignore) {}
+                namaSekolahView.setTextColor(warnaTeks);
+                namaSekolahView.setShadowLayer(3f, 0f, 3f, darken(warnaTeks, 0.5f));
                 namaSekolahView.setVisibility(View.VISIBLE);
             } else {
                 namaSekolahView.setVisibility(View.GONE);
